@@ -1,0 +1,10 @@
+package cn.elteren.recorder
+
+import kotlin.jvm.internal.Lambda
+
+internal object HexByteFormatter : Lambda<CharSequence>(1), (Byte) -> CharSequence {
+    /**
+     * Two zero-padded lowercase hex digits, e.g. byte 10 gives 0a, byte -1 gives ff.
+     */
+    override fun invoke(p1: Byte): CharSequence = "%02x".format(p1)
+}

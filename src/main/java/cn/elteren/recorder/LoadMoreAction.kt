@@ -1,0 +1,11 @@
+package cn.elteren.recorder
+
+import kotlin.jvm.internal.Lambda
+
+internal class LoadMoreAction(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+    override fun invoke() {
+        // Raises the limit by 150 per call, e.g. 150 to 300, then reloads.
+        activity.limit += 150
+        activity.loadRecords()
+    }
+}

@@ -1,0 +1,30 @@
+package cn.elteren.recorder
+
+import kotlin.jvm.internal.Lambda
+
+internal class PlayChunkAction(
+    private val activity: MainActivity,
+    private val chunk: Chunk,
+) : Lambda<Unit>(0), () -> Unit {
+    override fun invoke() {
+        // Synthetic segment covering the whole chunk, with the id negated, e.g. chunk 12 plays as
+        // segment -12 from chunk start to end.
+        activity.play(
+            Segment(
+                id = -chunk.id,
+                chunk = chunk.id,
+                start = chunk.start,
+                end = chunk.end,
+                createdAt = 0,
+                text = "",
+                status = "pending",
+                confirmed = true,
+                speaker = "其他人",
+                null,
+                0L,
+                "no_enrollment",
+                "",
+            ),
+        )
+    }
+}

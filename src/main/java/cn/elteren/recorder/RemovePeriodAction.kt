@@ -1,0 +1,14 @@
+package cn.elteren.recorder
+
+import kotlin.jvm.internal.Lambda
+
+internal class RemovePeriodAction(
+    private val activity: MainActivity,
+    private val period: SensitivePeriod,
+) : Lambda<Unit>(0), () -> Unit {
+    override fun invoke() {
+        // Saves every period except those with this id; an unknown id saves the list unchanged.
+        SensitivePeriods.save(SensitivePeriods.all().filter { it.id != period.id })
+        activity.periods()
+    }
+}

@@ -1,0 +1,11 @@
+package cn.elteren.recorder
+
+/** 重渲当前页。 */
+internal class RenderAction(private val activity: MainActivity) : () -> Unit {
+    /**
+     * Holds only the activity, so it fits wherever a () -> Unit is expected.
+     */
+    override fun invoke() {
+        activity.render()
+    }
+}
