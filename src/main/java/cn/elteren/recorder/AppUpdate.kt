@@ -51,7 +51,7 @@ object AppUpdate {
     fun fetchRelease(): ReleaseInfo? = runCatching {
         // Connection errors, a non-2xx code raised by error(), and parse failures are all caught
         // by runCatching and become null.
-        client.newCall(Request.Builder().url(MANIFEST_URL).build()).execute().use { r ->
+        client.newCall(Request.Builder().url(Graph.prefs.getString("update_manifest_url", MANIFEST_URL)!!).build()).execute().use { r ->
             if (!r.isSuccessful) error("http ${r.code}")
             Gson().fromJson(r.body!!.string(), ReleaseInfo::class.java)
         }

@@ -8,8 +8,8 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.RandomAccessFile
-import org.concentus.OpusDecoder
-import org.concentus.OpusPacketInfo
+import io.github.jaredmdobson.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusPacketInfo
 
 class AudioJournal(c: Context, val start: Long) : Closeable {
     private val encryptedFile: EncryptedFile

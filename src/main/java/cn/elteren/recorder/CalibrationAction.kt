@@ -25,9 +25,9 @@ internal class CalibrationAction(private val calibResult: TextView, private val 
                     // A null suggestion means that tier lacks samples. When a suggestion exists,
                     // the medians are printed even if null.
                     return if (suggest != null) {
-                        "$name建议 $suggest（我中位数 $selfMed / 其他人中位数 $otherMed，$samples 段）"
+                        "${name}建议 $suggest（我中位数 $selfMed / 其他人中位数 $otherMed，$samples 段）"
                     } else {
-                        "$name样本不足（$samples 段），不给建议"
+                        "${name}样本不足（$samples 段），不给建议"
                     }
                 }
                 val longBlock = suggestBlock("长段", r.longN, r.longSuggest, r.longSelfMedian, r.longOtherMedian)

@@ -1,7 +1,7 @@
 package cn.elteren.recorder
 
-import org.concentus.OpusApplication
-import org.concentus.OpusEncoder
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
 
 /** Pure-Java Opus encoder (no native lib) as the Opus stage. */
 class JavaOpus : PacketEncoder {

@@ -13,7 +13,7 @@ object LexiconCorrector {
     fun correct(text: String, entries: List<Store.LexiconEntry>): Pair<String, Int> {
         val pairs = ArrayList<Pair<String, String>>()
         entries.forEach { e ->
-            e.aliases.split(*charArrayOf()).map { it.trim() }
+            e.aliases.split(',').map { it.trim() }
                 .filter { it.length >= 2 && it != e.word }.forEach { alias ->
                     pairs.add(alias to e.word)
                 }

@@ -18,7 +18,7 @@ object LexiconStore {
     /** Keeps at most five distinct aliases per term. */
     fun add(word: String, aliases: String): Boolean {
         val cleaned = aliases.split(',', '，').map { it.trim() }
-            .filter { it.isNotEmpty() && it != word }.distinct().take(5).joinToString("")
+            .filter { it.isNotEmpty() && it != word }.distinct().take(5).joinToString(",")
         val ok = Graph.db.lexiconAdd(word, cleaned)
         if (ok) { cached = null; rewriteHotwords() }
         return ok

@@ -8,7 +8,7 @@ import com.k2fsa.sherpa.onnx.Vad
  * It keeps no audio or transcript text.
  */
 class LiveVad(private val c: Context) {
-    private val vad = Vad(null, VadRegions.config(c), 1, null)
+    private val vad = Vad(config = VadRegions.config(c))
     private var pending = ShortArray(0)
     private var pos = 0                 // absolute samples consumed
     private var onset = -1              // active segment tentative start

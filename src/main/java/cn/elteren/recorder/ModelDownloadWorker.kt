@@ -47,7 +47,7 @@ class ModelDownloadWorker(context: Context, parameters: WorkerParameters) :
                 else 0)).get()
             setState(preferences, id, "下载中", "")
             // Resume from the partial file when one exists.
-            val request = Request.Builder().url(model.url).apply {
+            val request = Request.Builder().url(preferences.getString("model_${id}_url", model.url)!!).apply {
                 if (partial.length() > 0) header("Range", "bytes=${partial.length()}-")
             }.build()
             ModelNetwork.client.newCall(request).execute().use { response ->

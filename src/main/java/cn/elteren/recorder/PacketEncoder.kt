@@ -1,7 +1,7 @@
 package cn.elteren.recorder
 
 import java.io.Closeable
-import org.concentus.OpusException
+import io.github.jaredmdobson.concentus.OpusException
 
 interface PacketEncoder : Closeable {
     /**

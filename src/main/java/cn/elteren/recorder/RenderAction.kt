@@ -2,9 +2,11 @@ package cn.elteren.recorder
 
 import kotlin.jvm.internal.Lambda
 
+/** 重渲当前页。 */
 internal class RenderAction(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
     /**
-     * Callback form of render() for APIs that take a no-argument function.
+     * Callback form of render() for APIs that take a no-argument function. Holds only the
+     * activity, so it fits wherever a () -> Unit is expected.
      */
     override fun invoke() = activity.render()
 }

@@ -4,7 +4,7 @@
 package cn.elteren.recorder
 
 data class Verification(
- val label: String = "其他人",
+ val label: String? = "其他人",
  val score: Float? = null,
  val reason: String = "no_enrollment",
 )
