@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.media.AudioTrack
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
@@ -19,7 +20,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
+import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
@@ -116,4 +121,15 @@ fun Activity.click(label: String) {
 fun home(): MainActivity {
     Graph.prefs.edit().putBoolean("wizard_done", true).commit()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** The device's audio output for 16-bit PCM, which Robolectric's AudioTrack leaves unwritten: forwarded to the byte path. */
+@Implements(AudioTrack::class)
+class DeviceAudioTrack : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, format: Int, isBlocking: Boolean): Int {
+        val bytes = ByteBuffer.allocate(sizeInShorts * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until sizeInShorts) bytes.putShort(audioData[offsetInShorts + i])
+        return native_write_byte(bytes.array(), 0, sizeInShorts * 2, format, isBlocking) / 2
+    }
 }
