@@ -19,7 +19,7 @@ import java.time.LocalTime
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
-    @Before fun setUp() { device(); microphone(voice(180.0)); Graph.recovered.await() }
+    @Before fun setUp() { device(); microphone(signal = voice(180.0)); Graph.recovered.await() }
 
     private fun finished() = Graph.db.chunks().isNotEmpty() && Graph.db.chunks().none { it.status == "writing" }
 

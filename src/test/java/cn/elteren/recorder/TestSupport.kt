@@ -50,12 +50,12 @@ fun voice(f0: Double, amp: Double = 0.3): (Long) -> Short = { n ->
     (32767 * amp * (0.6 * sin(2 * PI * f0 * t) + 0.3 * sin(4 * PI * f0 * t) + 0.1 * sin(6 * PI * f0 * t))).toInt().toShort()
 }
 
-/** Feeds the microphone in real time from [signal], sample by sample, starting at sample 0. */
-fun microphone(signal: (Long) -> Short) {
+/** Feeds the microphone from [signal], sample by sample from sample 0, in real time unless told. */
+fun microphone(realtime: Boolean = true, signal: (Long) -> Short) {
     var n = 0L
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-            Thread.sleep(sizeInShorts / 16L)
+            if (realtime) Thread.sleep(sizeInShorts / 16L)
             for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = signal(n++)
             return sizeInShorts
         }
