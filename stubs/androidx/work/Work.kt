@@ -172,6 +172,11 @@ class WorkManager private constructor(private val context: Context) {
 
     fun cancelUniqueWork(name: String) = synchronized(unique) { unique.remove(name)?.forEach { it.cancel() } }
 
+    private fun shutdown() {
+        synchronized(unique) { unique.values.flatten().forEach { it.cancel() }; unique.clear() }
+        timer.shutdownNow(); pool.shutdownNow()
+    }
+
     private fun schedule(job: Job, delayMillis: Long) {
         if (job.cancelled) return
         timer.schedule({ pool.execute { run(job) } }, delayMillis, TimeUnit.MILLISECONDS)
@@ -204,11 +209,13 @@ class WorkManager private constructor(private val context: Context) {
     companion object {
         private var instance: WorkManager? = null
 
-        /** One WorkManager per application context. */
+        /** One WorkManager per application; a new application (a new process) ends the old one's work. */
         @JvmStatic @Synchronized
         fun getInstance(context: Context): WorkManager {
             val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: WorkManager(app).also { instance = it }
+            instance?.takeIf { it.context === app }?.let { return it }
+            instance?.shutdown()
+            return WorkManager(app).also { instance = it }
         }
     }
 }

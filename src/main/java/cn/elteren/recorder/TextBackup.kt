@@ -62,10 +62,10 @@ object TextBackup {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
             .build()
-        // APPEND_OR_REPLACE puts a new request behind any pending "text-backup" work, so uploads
+        // APPEND_OR_REPLACE puts a new request behind any pending "text-backup-now" work, so uploads
         // run one at a time. If that chain already failed or was cancelled, the new request
         // replaces it instead of failing too.
-        WorkManager.getInstance(Graph.context).enqueueUniqueWork("text-backup", ExistingWorkPolicy.APPEND_OR_REPLACE, req)
+        WorkManager.getInstance(Graph.context).enqueueUniqueWork("text-backup-now", ExistingWorkPolicy.APPEND_OR_REPLACE, req)
     }
 
     fun backupDay(day: String): Boolean {

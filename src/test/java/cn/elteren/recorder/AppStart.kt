@@ -8,17 +8,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import standin.StandInServer
 import java.io.File
 
 /**
  * The README's start command (not part of the test suite): starts the app under Robolectric as
- * Android does (manifest → RecorderApp → MainActivity), prints what the screen shows and saves
- * target/home.png.
+ * Android does (manifest → RecorderApp → MainActivity) with the stand-in server on loopback,
+ * prints what the screen shows and saves target/home.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test fun start() {
+        // The stand-in server for the outside services, and the settings that point the app at it.
+        val server = StandInServer(File("target/standin").apply { mkdirs() }, "backup-token", "api-key")
+        Graph.prefs.edit().putString("update_manifest_url", server.url("/app-release.json")).putString("chat_api_url", server.url("/chat/completions"))
+            .putString("backup_url", server.url("/backup")).apply { Models.list.forEach { putString("model_${it.id}_url", server.url("/files/${it.url.substringAfterLast('/')}")) } }.commit()
+        println("stand-in server: ${server.url("/")} serving ${server.folder}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (activity.extraPage == "wizard") {
             // A first start shows the wizard: print it, then skip through it to the home page.
@@ -33,5 +39,6 @@ class AppStart {
         root.draw(Canvas(bitmap))
         File("target/home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved target/home.png")
+        server.close()
     }
 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.work.Data
 import androidx.work.WorkerParameters
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -20,6 +21,8 @@ import java.time.LocalTime
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
     @Before fun setUp() { device(); microphone(signal = voice(180.0)); Graph.recovered.await() }
+
+    @After fun tearDown() = stopServices()
 
     private fun finished() = Graph.db.chunks().isNotEmpty() && Graph.db.chunks().none { it.status == "writing" }
 
@@ -131,9 +134,9 @@ class RecordingTest {
         app().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)); idle()
         assertEquals("RECOVER", shadowOf(app()).nextStartedService.action)
         WatchdogWorker(app(), WorkerParameters(Data.Builder().build(), 0)).doWork()
-        val service = startedService()
+        startedService()
         await("recording") { Graph.state() == "recording" }
-        service.destroy()
+        stopServices()
         Graph.prefs.edit().putBoolean("boot_resume", false).commit()
         app().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)); idle()
         assertEquals(null, shadowOf(app()).nextStartedService)

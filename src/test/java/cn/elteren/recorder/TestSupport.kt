@@ -82,11 +82,16 @@ fun await(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
     }
 }
 
+private val services = mutableListOf<ServiceController<RecordingService>>()
+
 /** Starts the service the way the system would for the app's last startForegroundService call. */
 fun startedService(): ServiceController<RecordingService> {
     val intent = shadowOf(app()).nextStartedService
-    return Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1)
+    return Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1).also { services += it }
 }
+
+/** Ends the services a test started, as the end of its process would. */
+fun stopServices() { services.forEach { runCatching { it.destroy() } }; services.clear() }
 
 /** Delivers the app's next startForegroundService intent to the running service. */
 fun ServiceController<RecordingService>.deliver() = apply { get().onStartCommand(shadowOf(app()).nextStartedService, 0, 2) }
