@@ -126,7 +126,7 @@ class MainActivity : Activity() {
 
     private fun service(action: String) {
         RecordingService.tryStart(this, action)
-        handler.postDelayed({ if (extraPage == null) render() }, 500)
+        handler.postDelayed({ if (extraPage == null) RenderAction(this).invoke() }, 500)
     }
 
     private fun waveText() = RecordingService.levelsSnapshot().takeLast(40)
@@ -267,7 +267,7 @@ class MainActivity : Activity() {
 
     fun play(segment: Segment) {
         val p = player ?: Playback().also { player = it }
-        p.load(segment, { runOnUiThread { toast("音频已删除或无法解码") } })
+        p.load(segment, { runOnUiThread { toast("音频已删除或无法解码") }; ReloadRecordsAction(this).invoke() })
         if (extraPage == "records") loadRecords()
     }
 
@@ -305,7 +305,7 @@ class MainActivity : Activity() {
             brief.people.forEach { name ->
                 button(name) { person = if (person == name) null else name; chapterData = data; chapters() }
                 if (person == name) (brief.decisions + brief.todos).filter { name in it.text || name in it.quote || name == it.owner }
-                    .ifEmpty { null }?.forEach { text("  · ${it.text}") } ?: run { if (person == name) text("  没有相关条目") }
+                    .map { it.text }.ifEmpty { listOf("没有相关条目") }.forEach { text("  · $it") }
             }
         }
         button("刷新") { chapters() }

@@ -74,6 +74,20 @@ class RecordsTest {
         activity.finish()
     }
 
+    @Test fun playerRestartsAtTheEndAndCyclesSpeed() {
+        var bytes = 0
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(this) { bytes += data.size } }
+        val activity = records()
+        activity.click("播放")
+        await("played once") { synchronized(this) { bytes } == 32000 }
+        activity.click("倍速")
+        assertTrue(activity.shown().contains("播放 09:00:00 · 1.5 倍速"))
+        // At the end, play rewinds and plays the segment again.
+        activity.click("播放")
+        await("played twice") { synchronized(this) { bytes } == 64000 }
+        activity.finish()
+    }
+
     @Test fun rowActionsChangeTheDatabase() {
         val activity = records()
         find(activity.window.decorView, TextView::class.java, "改说话人")[1].performClick(); idle()

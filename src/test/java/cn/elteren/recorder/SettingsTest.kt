@@ -175,6 +175,24 @@ class SettingsTest {
         assertEquals("已延长这天原音保留期", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test fun retentionWorkerAppliesAudioAndTextDays() {
+        Graph.prefs.edit().putInt("audio_days", 3).putInt("text_days", 30).commit()
+        val old = now() - 5 * 86_400_000L
+        val (plain, quoted) = listOf(old, old + 60_000).map { start ->
+            AudioJournal(app(), start).use { j -> repeat(10) { j.write(ShortArray(320)) } }
+            Graph.db.chunks().last().also { Graph.db.chunkStatus(it.id, "done") }
+        }
+        Graph.db.referenced(old + 60_000, old + 61_000)
+        Graph.db.addSegment(plain.id, now() - 40 * 86_400_000L, now() - 40 * 86_400_000L + 1000, 0, 1000)
+        Graph.db.addSegment(plain.id, now() - 86_400_000L, now() - 86_400_000L + 1000, 0, 1000)
+        RetentionWorker(app(), androidx.work.WorkerParameters(androidx.work.Data.Builder().build(), 0)).doWork()
+        // The unreferenced chunk goes at once; the quoted one is warned about and kept a day.
+        assertEquals(listOf(quoted.id), Graph.db.chunks().map { it.id })
+        assertFalse(File(plain.path).exists())
+        assertEquals(1, Graph.db.segments().size)
+        assertEquals("明天将删除 1 段被摘要引用过的音频，可在存储管理延长保留", Graph.prefs.getString("expiry_notice", ""))
+    }
+
     @Test fun crashWrittenByTheHandlerIsListedReadAndCleared() {
         // The platform's own handler, which a device would run after the log is written.
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }

@@ -21,6 +21,8 @@ class TranscriptionTest {
     @Before fun setUp() {
         device(); Graph.recovered.await()
         installModels("vad", "sense", "speaker", tokens = "小黄\n晓王")
+        // The pass the app starts on launch holds the inference lock until it ends.
+        await("launch pass") { Graph.prefs.contains("transcribe_state") && !InferenceLock.lock.isLocked }
     }
 
     /** A finished chunk: 4 s of the owner, 2 s of silence, 4 s of someone else. */
