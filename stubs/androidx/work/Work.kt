@@ -1,8 +1,9 @@
 // Stand-in for androidx.work (WorkManager is not served by the registries here): only the members
 // this app calls. Enqueued workers really run, on background threads: one-time work at once,
-// unique work by its policy (KEEP, REPLACE stops the running one, APPEND / APPEND_OR_REPLACE run
-// after it), Result.retry() again after the request's backoff, periodic work every interval
-// starting one interval after it is enqueued. Constraints are recorded but not waited for.
+// unique work by its policy (REPLACE stops the running one, APPEND_OR_REPLACE runs after it),
+// Result.retry() again after the request's exponential backoff, periodic work (kept while one of
+// that name is enqueued) every interval, starting one interval after it is enqueued. Constraints
+// are recorded but not waited for.
 package androidx.work
 
 import android.app.Notification
@@ -14,15 +15,14 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
 enum class NetworkType { NOT_REQUIRED, CONNECTED, UNMETERED }
-enum class BackoffPolicy { EXPONENTIAL, LINEAR }
-enum class OutOfQuotaPolicy { RUN_AS_NON_EXPEDITED_WORK_REQUEST, DROP_WORK_REQUEST }
-enum class ExistingWorkPolicy { REPLACE, KEEP, APPEND, APPEND_OR_REPLACE }
-enum class ExistingPeriodicWorkPolicy { KEEP, UPDATE, CANCEL_AND_REENQUEUE }
+enum class BackoffPolicy { EXPONENTIAL }
+enum class OutOfQuotaPolicy { RUN_AS_NON_EXPEDITED_WORK_REQUEST }
+enum class ExistingWorkPolicy { REPLACE, APPEND_OR_REPLACE }
+enum class ExistingPeriodicWorkPolicy { KEEP }
 
 class Data private constructor(private val values: Map<String, Any?>) {
     fun getString(key: String): String? = values[key] as? String
     fun getLong(key: String, default: Long): Long = (values[key] as? Number)?.toLong() ?: default
-    fun getInt(key: String, default: Int): Int = (values[key] as? Number)?.toInt() ?: default
     fun getBoolean(key: String, default: Boolean): Boolean = values[key] as? Boolean ?: default
 
     class Builder {
@@ -94,26 +94,24 @@ abstract class WorkRequest internal constructor(
     val workerClass: Class<out ListenableWorker>,
     val inputData: Data,
     val constraints: Constraints,
-    val backoffPolicy: BackoffPolicy,
     val backoffMillis: Long,
     val intervalMillis: Long,
 ) {
     abstract class Builder<B : Builder<B, W>, W : WorkRequest>(internal val workerClass: Class<out ListenableWorker>) {
         internal var inputData = Data.EMPTY
         internal var constraints = Constraints.Builder().build()
-        internal var backoffPolicy = BackoffPolicy.EXPONENTIAL
         internal var backoffMillis = 30_000L
         @Suppress("UNCHECKED_CAST") private fun self() = this as B
         fun setInputData(data: Data) = self().also { inputData = data }
         fun setConstraints(value: Constraints) = self().also { constraints = value }
         fun setBackoffCriteria(policy: BackoffPolicy, delay: Long, unit: TimeUnit) =
-            self().also { backoffPolicy = policy; backoffMillis = unit.toMillis(delay) }
+            self().also { backoffMillis = unit.toMillis(delay) }
         abstract fun build(): W
     }
 }
 
 class OneTimeWorkRequest private constructor(b: Builder) :
-    WorkRequest(b.workerClass, b.inputData, b.constraints, b.backoffPolicy, b.backoffMillis, 0) {
+    WorkRequest(b.workerClass, b.inputData, b.constraints, b.backoffMillis, 0) {
     class Builder(workerClass: Class<out ListenableWorker>) : WorkRequest.Builder<Builder, OneTimeWorkRequest>(workerClass) {
         fun setExpedited(policy: OutOfQuotaPolicy) = this
         override fun build() = OneTimeWorkRequest(this)
@@ -121,7 +119,7 @@ class OneTimeWorkRequest private constructor(b: Builder) :
 }
 
 class PeriodicWorkRequest private constructor(b: Builder) :
-    WorkRequest(b.workerClass, b.inputData, b.constraints, b.backoffPolicy, b.backoffMillis, b.interval) {
+    WorkRequest(b.workerClass, b.inputData, b.constraints, b.backoffMillis, b.interval) {
     class Builder(workerClass: Class<out ListenableWorker>, internal val interval: Long) :
         WorkRequest.Builder<Builder, PeriodicWorkRequest>(workerClass) {
         override fun build() = PeriodicWorkRequest(this)
@@ -150,11 +148,7 @@ class WorkManager private constructor(private val context: Context) {
 
     fun enqueueUniqueWork(name: String, policy: ExistingWorkPolicy, request: OneTimeWorkRequest) = synchronized(unique) {
         val jobs = unique.getOrPut(name) { mutableListOf() }.apply { removeAll { it.done.isDone } }
-        when (policy) {
-            ExistingWorkPolicy.KEEP -> if (jobs.isNotEmpty()) return@synchronized
-            ExistingWorkPolicy.REPLACE -> { jobs.forEach { it.cancel() }; jobs.clear() }
-            else -> Unit
-        }
+        if (policy == ExistingWorkPolicy.REPLACE) { jobs.forEach { it.cancel() }; jobs.clear() }
         val job = Job(request)
         val before = jobs.lastOrNull()
         jobs += job
@@ -164,7 +158,6 @@ class WorkManager private constructor(private val context: Context) {
     fun enqueueUniquePeriodicWork(name: String, policy: ExistingPeriodicWorkPolicy, request: PeriodicWorkRequest) = synchronized(unique) {
         val jobs = unique.getOrPut(name) { mutableListOf() }.apply { removeAll { it.done.isDone } }
         if (policy == ExistingPeriodicWorkPolicy.KEEP && jobs.isNotEmpty()) return@synchronized
-        jobs.forEach { it.cancel() }; jobs.clear()
         val job = Job(request)
         jobs += job
         schedule(job, request.intervalMillis)
@@ -195,9 +188,7 @@ class WorkManager private constructor(private val context: Context) {
         when {
             job.cancelled -> Unit
             result is ListenableWorker.Result.Retry -> {
-                val delay = job.request.backoffMillis.let {
-                    if (job.request.backoffPolicy == BackoffPolicy.LINEAR) it * (job.attempt + 1) else it shl job.attempt.coerceAtMost(20)
-                }.coerceAtMost(5 * 3_600_000L)
+                val delay = (job.request.backoffMillis shl job.attempt.coerceAtMost(20)).coerceAtMost(5 * 3_600_000L)
                 job.attempt++
                 schedule(job, delay)
             }

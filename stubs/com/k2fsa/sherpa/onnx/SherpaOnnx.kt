@@ -6,7 +6,6 @@
 // embedding manager stores vectors and verifies by cosine similarity. Model files must exist.
 package com.k2fsa.sherpa.onnx
 
-import android.content.res.AssetManager
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.cos
@@ -46,15 +45,9 @@ class SileroVadModelConfig(
     var maxSpeechDuration: Float = 5f,
 )
 
-class VadModelConfig(
-    var sileroVadModelConfig: SileroVadModelConfig = SileroVadModelConfig(),
-    var sampleRate: Int = 16000,
-    var numThreads: Int = 1,
-    var provider: String = "cpu",
-    var debug: Boolean = false,
-)
+class VadModelConfig(var sileroVadModelConfig: SileroVadModelConfig = SileroVadModelConfig(), var numThreads: Int = 1)
 
-class Vad(assetManager: AssetManager? = null, var config: VadModelConfig) {
+class Vad(var config: VadModelConfig) {
     init { requireModel(config.sileroVadModelConfig.model) }
 
     /** Speech probability of one window: a logistic curve of its level, 0.5 at -40 dBFS. */
@@ -97,7 +90,7 @@ class OfflineStream {
     fun release() = Unit
 }
 
-class OfflineRecognizer(assetManager: AssetManager? = null, config: OfflineRecognizerConfig) {
+class OfflineRecognizer(config: OfflineRecognizerConfig) {
     private val tokens: List<String>
     private val results = HashMap<OfflineStream, String>()
 
@@ -145,7 +138,7 @@ class OnlineStream {
     fun release() = Unit
 }
 
-class SpeakerEmbeddingExtractor(assetManager: AssetManager? = null, config: SpeakerEmbeddingExtractorConfig) {
+class SpeakerEmbeddingExtractor(config: SpeakerEmbeddingExtractorConfig) {
     init { requireModel(config.model) }
 
     fun createStream() = OnlineStream()

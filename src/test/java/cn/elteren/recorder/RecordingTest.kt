@@ -99,16 +99,16 @@ class RecordingTest {
         microphone { n -> if (n in 24_000 until 64_000) 0 else speech(n) }
         val service = recording(home())
         await("vor pause") { Graph.prefs.getBoolean("vor_paused", false) }
-        await("vor resume") { Graph.db.gaps(today()).any { it.reason == "vor" } }
-        assertFalse(Graph.prefs.getBoolean("vor_paused", false))
+        await("vor resume") { Graph.db.gaps(today()).any { it.reason == "vor" } && !Graph.prefs.getBoolean("vor_paused", true) }
         Thread.sleep(500)
         service.send("STOP")
         await("chunks finished") { finished() && Graph.db.chunks().size == 2 }
         val (first, second) = Graph.db.chunks()
         val gap = Graph.db.gaps(today()).single { it.reason == "vor" }
         assertTrue(gap.start >= first.start && gap.end > gap.start)
-        // The second chunk starts before the gap's end: its pre-roll holds the silence before speech.
+        // The second chunk starts where the gap ends, backdated by its pre-roll of buffered frames.
         assertEquals(gap.end, second.start)
+        assertTrue(AudioJournal.decode(second).take(8000).all { kotlin.math.abs(it.toInt()) < 1000 })
     }
 
     @Test fun unfinishedChunkIsRecoveredOnNextStart() {
