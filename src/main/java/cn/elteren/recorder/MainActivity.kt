@@ -160,7 +160,8 @@ class MainActivity : Activity() {
         text(progress())
         val brief = Graph.db.brief(day)
         val summary = brief?.takeIf { it.status == "done" }?.let { runCatching { BriefGenerator.gson.fromJson(it.json, DailyBrief::class.java).summary }.getOrNull() }
-        text("今日摘要：" + (summary ?: brief?.error?.ifBlank { null } ?: brief?.status ?: "未生成") +
+        val status = when (brief?.status) { null -> "未生成"; "queued" -> "等待生成"; "generating" -> "生成中"; else -> brief.status }
+        text("今日摘要：" + (summary ?: brief?.error?.ifBlank { null } ?: status) +
             (Graph.prefs.getString("summary_progress", "")?.takeIf { it.isNotBlank() && brief?.status == "generating" }?.let { "（$it）" } ?: ""))
         for (key in listOf("recovery_notice", "interruption_notice", "call_notice", "expiry_notice")) {
             Graph.prefs.getString(key, null)?.let { notice -> text("⚠ $notice"); button("知道了", RemoveKeyAction(key, this)) }
@@ -188,7 +189,7 @@ class MainActivity : Activity() {
         val p = Graph.prefs
         val done = p.getInt("transcribe_done", 0); val total = p.getInt("transcribe_total", 0)
         return "转写：" + when (p.getString("transcribe_state", "")) {
-            "running" -> "进行中 $done/$total ${p.getString("transcribe_current", "")}"
+            "running" -> "进行中 $done/$total ${p.getString("transcribe_current", "")}（更新于 ${clock(p.getLong("transcribe_updated", 0))}）"
             "paused_power" -> "电量低，已暂停"
             "paused_heat" -> "手机偏热，已暂停"
             "waiting_model" -> "等待模型就绪"
