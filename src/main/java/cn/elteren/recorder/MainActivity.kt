@@ -150,10 +150,8 @@ class MainActivity : Activity() {
         }
         wave = text(waveText())
         val day = today()
-        val recorded = Graph.db.chunks().filter { dateOf(it.start) == day }
-            .sumOf { (if (it.status == "writing") now() else it.end) - it.start }.coerceAtLeast(0)
         val stats = Graph.db.segmentStats(day)
-        text("今日已录 ${elapsed(recorded)} · 有效语音 ${elapsed(LiveVad.todayMs(this))}")
+        text("今日已录 ${elapsed(RecordingService.todayRecordedMs())} · 有效语音 ${elapsed(LiveVad.todayMs(this))}")
         text("今日 ${stats.total} 段，已转写 ${stats.done} 段（语音 ${elapsed(stats.doneVoiced)} / ${elapsed(stats.voiced)}）" +
             if (Graph.db.hasPendingSegments(day)) " · 还有待转写" else "")
         if (Graph.prefs.getBoolean("vor_paused", false)) text("声控录音：静音中，暂停写入")

@@ -39,6 +39,16 @@ class RecordingService : Service() {
         @Synchronized fun levelsSnapshot() = ArrayList(levels)
         @Synchronized fun clearLevels() { levels.clear() }
 
+        fun todayRecordedMs(): Long {
+            val current = now()
+            // A chunk still "writing" counts up to now. The sum is clamped so clock skew can't show a
+            // negative time.
+            return Graph.db.chunks()
+                .filter { dateOf(it.start) == today() }
+                .sumOf { (if (it.status == "writing") current else it.end) - it.start }
+                .coerceAtLeast(0L)
+        }
+
         fun tryStart(c: Context, action: String) {
             if (ContextCompat.checkSelfPermission(c, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -172,16 +182,6 @@ class RecordingService : Service() {
 
     private fun updateNotification() =
         getSystemService(NotificationManager::class.java).notify(100, notification())
-
-    private fun todayRecordedMs(): Long {
-        val current = now()
-        // A chunk still "writing" counts up to now. The sum is clamped so clock skew can't show a
-        // negative time.
-        return Graph.db.chunks()
-            .filter { dateOf(it.start) == today() }
-            .sumOf { (if (it.status == "writing") current else it.end) - it.start }
-            .coerceAtLeast(0L)
-    }
 
     /**
      * Synchronized with pause(), so a start and a pause never interleave their flag and state

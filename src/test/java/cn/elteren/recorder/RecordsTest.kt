@@ -14,16 +14,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceAudioTrack::class])
 class RecordsTest {
     private lateinit var chunk: Chunk
+    /** Bytes of audio the device's AudioTrack has been given. */
+    private val played = AtomicInteger()
     private val start = dayStart(today()) + 9 * 3_600_000L
 
     /** A finished 4-second chunk at 09:00 with two transcribed segments, a failed one, a mark and a gap. */
     @Before fun day() {
         device(); Graph.recovered.await()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
         AudioJournal(app(), start).use { j -> repeat(200) { f -> j.write(ShortArray(320) { voice(180.0)(f * 320L + it) }) } }
         chunk = Graph.db.chunks().single()
         Graph.db.addSegment(chunk.id, start, start + 1000, 0, 1000)
@@ -63,28 +67,24 @@ class RecordsTest {
     }
 
     @Test fun segmentPlaysItsPcmThroughAudioTrack() {
-        var bytes = 0
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(this) { bytes += data.size } }
         val activity = records()
         activity.click("播放")
-        await("playback") { synchronized(this) { bytes } >= 16000 * 2 }
+        await("playback") { played.get() >= 16000 * 2 }
         // The first segment is one second of 16 kHz mono 16-bit audio.
         Thread.sleep(300)
-        assertEquals(32000, synchronized(this) { bytes })
+        assertEquals(32000, played.get())
         activity.finish()
     }
 
     @Test fun playerRestartsAtTheEndAndCyclesSpeed() {
-        var bytes = 0
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(this) { bytes += data.size } }
         val activity = records()
         activity.click("播放")
-        await("played once") { synchronized(this) { bytes } == 32000 }
+        await("played once") { played.get() == 32000 }
         activity.click("倍速")
         assertTrue(activity.shown().contains("播放 09:00:00 · 1.5 倍速"))
         // At the end, play rewinds and plays the segment again.
         activity.click("播放")
-        await("played twice") { synchronized(this) { bytes } == 64000 }
+        await("played twice") { played.get() == 64000 }
         activity.finish()
     }
 
@@ -143,11 +143,9 @@ class RecordsTest {
 
     @Test fun wholeChunkWithoutSegmentsPlays() {
         Graph.db.segments().forEach { Graph.db.deleteText(it) }
-        var bytes = 0
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(this) { bytes += data.size } }
         val activity = records()
         activity.click("▶ 整段 09:00:00–09:00:04")
-        await("chunk playback") { synchronized(this) { bytes } >= 4 * 32000 }
+        await("chunk playback") { played.get() >= 4 * 32000 }
         activity.finish()
     }
 }
