@@ -51,11 +51,19 @@ class MainActivity : Activity() {
     private var enrollStatus = ""
     private var enrollMean: FloatArray? = null
     private var wave: TextView? = null
+    private var recorded: TextView? = null
     private var shownState = ""
+    /** Updates the records page's player panel in place. */
+    private var panel: (() -> Unit)? = null
+    /** The transcription pass end the records page was drawn after. */
+    private var shownRun = 0L
 
     private val refresh = object : Runnable {
         override fun run() {
-            if (extraPage == null) { if (Graph.state() != shownState) render() else wave?.text = waveText() }
+            when (extraPage) {
+                null -> if (homeKey() != shownState) render() else { wave?.text = waveText(); recorded?.text = recordedText() }
+                "records" -> if (Graph.prefs.getLong("transcribe_last_run", 0) != shownRun) loadRecords() else panel?.invoke()
+            }
             handler.postDelayed(this, 1000)
         }
     }
@@ -74,18 +82,22 @@ class MainActivity : Activity() {
 
     override fun onDestroy() { player?.close(); player = null; super.onDestroy() }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == 2) service("START")
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         when (extraPage) {
             null, "wizard" -> super.onBackPressed()
-            "settings", "records", "chapters" -> render()
+            "settings", "records", "chapters" -> homePage()
             else -> settings()
         }
     }
 
     // ---- view helpers ----
     private fun start(name: String?, title: String) {
-        extraPage = name; page.removeAllViews(); rowViews.clear(); wave = null
+        extraPage = name; page.removeAllViews(); rowViews.clear(); wave = null; recorded = null; panel = null
         if (name != null) text(title, 20f)
     }
 
@@ -113,7 +125,7 @@ class MainActivity : Activity() {
         setSelection(selected.coerceAtLeast(0))
     }.also(page::addView)
 
-    private fun home() = button("返回首页") { render() }
+    private fun home() = button("返回首页") { homePage() }
 
     private fun mb(bytes: Long) = if (bytes < 1_000_000) "${bytes / 1000} KB" else "%.1f MB".format(bytes / 1e6)
 
@@ -126,17 +138,29 @@ class MainActivity : Activity() {
 
     private fun service(action: String) {
         RecordingService.tryStart(this, action)
-        handler.postDelayed({ if (extraPage == null) RenderAction(this).invoke() }, 500)
+        val shown = extraPage
+        handler.postDelayed({ if (extraPage == shown) RenderAction(this).invoke() }, 500)
     }
 
     private fun waveText() = RecordingService.levelsSnapshot().takeLast(40)
         .joinToString("") { "▁▂▃▄▅▆▇█"[(it * 7.99f).toInt().coerceIn(0, 7)].toString() }.ifEmpty { "（未在录音）" }
 
+    private fun homeKey() = Graph.state() + Graph.prefs.getBoolean("vor_paused", false)
+
+    private fun recordedText() = "今日已录 ${elapsed(RecordingService.todayRecordedMs())} · 有效语音 ${elapsed(LiveVad.todayMs(this))}"
+
+    /** 重渲当前页：声纹页、敏感时段页，其余为首页。 */
+    fun render() = when (extraPage) {
+        "voice" -> { enrollStatus = ""; settingsVoice() }
+        "periods" -> periods()
+        else -> homePage()
+    }
+
     // ---- home ----
-    fun render() {
+    private fun homePage() {
         start(null, "")
         val state = Graph.state()
-        shownState = state
+        shownState = homeKey()
         val recording = state == "recording"
         val mascot = ImageView(this).apply { setImageResource(R.drawable.mascot); tag = "mascot"; setTag(R.drawable.mascot, 0) }
         page.addView(mascot, LinearLayout.LayoutParams(180, 180))
@@ -146,20 +170,24 @@ class MainActivity : Activity() {
         when (state) {
             "recording" -> row(btn("暂停") { service("PAUSE") }, btn("停止") { stop() }, btn("🔖 打点") { service("MARK"); toast("已打点") })
             "paused" -> row(btn("继续录音") { service("RESUME") }, btn("停止") { stop() })
-            else -> button("开始录音") { service("START") }
+            else -> button("开始录音") {
+                if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) service("START")
+                else requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2)
+            }
         }
         wave = text(waveText())
         val day = today()
         val stats = Graph.db.segmentStats(day)
-        text("今日已录 ${elapsed(RecordingService.todayRecordedMs())} · 有效语音 ${elapsed(LiveVad.todayMs(this))}")
+        recorded = text(recordedText())
         text("今日 ${stats.total} 段，已转写 ${stats.done} 段（语音 ${elapsed(stats.doneVoiced)} / ${elapsed(stats.voiced)}）" +
             if (Graph.db.hasPendingSegments(day)) " · 还有待转写" else "")
         if (Graph.prefs.getBoolean("vor_paused", false)) text("声控录音：静音中，暂停写入")
         text(progress())
         val brief = Graph.db.brief(day)
-        val summary = brief?.takeIf { it.status == "done" }?.let { runCatching { BriefGenerator.gson.fromJson(it.json, DailyBrief::class.java).summary }.getOrNull() }
+        val summary = brief?.let { runCatching { BriefGenerator.gson.fromJson(it.json, DailyBrief::class.java).summary }.getOrNull() }
         val status = when (brief?.status) { null -> "未生成"; "queued" -> "等待生成"; "generating" -> "生成中"; else -> brief.status }
-        text("今日摘要：" + (summary ?: brief?.error?.ifBlank { null } ?: status) +
+        val note = brief?.error?.ifBlank { null } ?: status
+        text("今日摘要：" + (summary?.let { if (brief?.status == "done") it else "$it（$note）" } ?: note) +
             (Graph.prefs.getString("summary_progress", "")?.takeIf { it.isNotBlank() && brief?.status == "generating" }?.let { "（$it）" } ?: ""))
         for (key in listOf("recovery_notice", "interruption_notice", "call_notice", "expiry_notice")) {
             Graph.prefs.getString(key, null)?.let { notice -> text("⚠ $notice"); button("知道了", RemoveKeyAction(key, this)) }
@@ -177,7 +205,7 @@ class MainActivity : Activity() {
                 text("下一个敏感时段 ${clock(next.start)}–${clock(next.end)} ${next.note}")
                 button("取消本次", OverrideAction(next, this))
             }
-        row(btn("转写记录") { limit = 150; loadRecords() }, btn("章节速览") { chapters() })
+        row(btn("转写记录") { limit = 150; loadRecords() }, btn("章节速览") { chapterData = null; chapters() })
         row(btn("存储管理") { storage() }, btn("设置") { settings() })
     }
 
@@ -199,18 +227,24 @@ class MainActivity : Activity() {
     // ---- records ----
     fun loadRecords() {
         start("records", "转写记录 · ${today()}")
+        shownRun = Graph.prefs.getLong("transcribe_last_run", 0)
         player?.let { p ->
-            text("播放 ${p.segment?.let { clock(it.start) } ?: "加载中"} · ${p.speed} 倍速")
-            row(btn(if (p.playing) "暂停" else "播放") { p.toggle(); loadRecords() }, btn("-10秒") { p.seek(-10) },
-                btn("+10秒") { p.seek(10) }, btn("倍速") { p.faster(); loadRecords() })
-            SeekBar(this).apply {
-                max = 1000; progress = if (p.pcm.isEmpty()) 0 else (p.position.toLong() * 1000 / p.pcm.size).toInt()
+            val info = text("")
+            val toggle = btn("") { p.toggle(); loadRecords() }
+            row(toggle, btn("-10秒") { p.seek(-10) }, btn("+10秒") { p.seek(10) }, btn("倍速") { p.faster(); loadRecords() })
+            val bar = SeekBar(this).apply {
+                max = 1000
                 setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(s: SeekBar, value: Int, user: Boolean) { if (user) p.seekFraction(value) }
                     override fun onStartTrackingTouch(s: SeekBar) = Unit
                     override fun onStopTrackingTouch(s: SeekBar) = Unit
                 })
             }.also(page::addView)
+            panel = {
+                info.text = "播放 ${p.segment?.let { clock(it.start) } ?: "加载中"} · ${p.speed} 倍速"
+                toggle.text = if (p.playing) "暂停" else "播放"
+                bar.progress = if (p.pcm.isEmpty()) 0 else (p.position.toLong() * 1000 / p.pcm.size).toInt()
+            }.also { it() }
         }
         val day = today()
         val all = Graph.db.segments(day)
@@ -225,7 +259,7 @@ class MainActivity : Activity() {
         val span = window * 60_000L
         shown.groupBy { it.start / span }.toSortedMap(reverseOrder()).forEach { (w, segs) ->
             text("${clock(w * span)}–${clock((w + 1) * span)} · ${segs.size} 段", 17f)
-            segs.sortedBy { it.start }.forEach(::segmentRow)
+            segs.sortedWith(WindowStartDescendingComparator).forEach(::segmentRow)
         }
         if (all.size > limit) button("加载更多", LoadMoreAction(this))
         Graph.db.gaps(day).forEach { g ->
@@ -281,7 +315,7 @@ class MainActivity : Activity() {
                 val windows = segs.groupBy { it.start / 1_800_000L }.toSortedMap().map { (w, list) ->
                     "${clock(w * 1_800_000L)}–${clock((w + 1) * 1_800_000L)}" to list.joinToString(" ", transform = ChapterJoinedSegmentText)
                 }
-                val brief = Graph.db.brief(day)?.takeIf { it.status == "done" }
+                val brief = Graph.db.brief(day)
                     ?.let { runCatching { BriefGenerator.gson.fromJson(it.json, DailyBrief::class.java) }.getOrNull() }
                 chapterData = windows to brief
                 ChaptersRefreshAction(this).invoke()
@@ -329,8 +363,12 @@ class MainActivity : Activity() {
         val presets = listOf(3, 7, 14, 30)
         val spin = spinner(presets.map { "$it 天" } + "自定义", presets.indexOf(audioDays).let { if (it < 0) 4 else it })
         button("保存保留期", AudioDaysSaveAction(spin, this))
-        val old = chunks.filter { it.status == "done" && it.end < now() - 86_400_000L * audioDays }
-        button("清理 $audioDays 天前音频", CleanupConfirmAction(old.filter { !it.referenced }, this, audioDays, old.count { it.referenced }))
+        button("清理 $audioDays 天前音频") {
+            // Built at the tap, so a day just extended is skipped, as Store.cleanup skips it.
+            val kept = Graph.db.kept()
+            val old = Graph.db.chunks().filter { it.status == "done" && it.end < now() - 86_400_000L * audioDays && it.id !in kept }
+            CleanupConfirmAction(old.filter { !it.referenced }, this, audioDays, old.count { it.referenced }).invoke()
+        }
         text("删除记录", 17f)
         Graph.db.deletionLog().ifEmpty { listOf("暂无") }.forEach { text(it) }
         home()
@@ -410,8 +448,7 @@ class MainActivity : Activity() {
         button("返回设置") { settings() }
     }
 
-    private fun downloadAll() {
-        val ids = Models.list.filter { it.id != "whisper" }.map { it.id }
+    private fun downloadAll(ids: List<String> = Models.list.filter { it.id != "whisper" }.map { it.id }) {
         if (isMetered(this)) confirm("使用流量下载？", "当前是计费网络，模型约 ${mb(Models.list.filter { it.id in ids }.sumOf { it.bytes })}。", "下载", DownloadAllAction(ids, this))
         else DownloadAllAction(ids, this).invoke()
     }
@@ -426,7 +463,7 @@ class MainActivity : Activity() {
             text("${m.name}：$state · ${mb(p.getLong("model_${m.id}_bytes", 0))} / ${mb(m.bytes)}" +
                 (if (state == "下载中" && eta >= 0) " · 剩余约 ${eta / 60} 分 ${eta % 60} 秒" else "") +
                 (p.getString("model_${m.id}_error", "")?.takeIf { it.isNotBlank() }?.let { "\n$it" } ?: ""))
-            row(btn("下载") { Models.download(this, m.id, isMetered(this)); settingsModels() }, btn("暂停") { Models.pause(this, m.id); settingsModels() })
+            row(btn("下载") { downloadAll(listOf(m.id)); settingsModels() }, btn("暂停") { Models.pause(this, m.id); settingsModels() })
         }
         button("下载全部") { downloadAll() }
         text("转写日志", 17f)

@@ -388,6 +388,9 @@ class Store(c: Context) : SQLiteOpenHelper(c, "local.db", null, 3) {
         writableDatabase.update("chunks", values("keep_until" to now() + 7 * 86400000L), "id=?", arrayOf(c.id.toString()))
     }
 
+    /** Ids of chunks whose keep_until lies ahead, which cleanup skips. */
+    fun kept() = query("SELECT id FROM chunks WHERE keep_until>?", arrayOf(now().toString())) { it.long("id") }.toSet()
+
     fun deletionLog() =
         query("SELECT * FROM deletion_log ORDER BY time DESC", null) {
             "${dateOf(it.long("time"))} 删除 ${it.int("count")} 片，释放 ${it.long("bytes") / 1024} KB"

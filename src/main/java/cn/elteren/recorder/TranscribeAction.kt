@@ -11,5 +11,6 @@ internal class TranscribeAction(
         Graph.db.segmentStatus(segment.id, "pending")
         Jobs.transcribe(activity)
         activity.toast("已加入转写队列")
+        activity.loadRecords()
     }
 }

@@ -1,7 +1,7 @@
 package cn.elteren.recorder
 
 /** 按开始时间从新到旧。 */
-private object WindowStartDescendingComparator : Comparator<Any> {
+internal object WindowStartDescendingComparator : Comparator<Any> {
     /**
      * The arguments are swapped to sort newest first. Both must be Segment, or the cast throws.
      */

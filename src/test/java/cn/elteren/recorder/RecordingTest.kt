@@ -85,9 +85,12 @@ class RecordingTest {
         activity.click("添加")
         assertEquals("午休", SensitivePeriods.all().single().note)
         await("sensitive pause") { Graph.state() == "paused" && Graph.prefs.getString("pause_reason", "") == "sensitive" }
+        // The periods page, redrawn, offers to override the running period.
         activity.render(); activity.click("取消本次"); service.deliver()
         await("overridden") { Graph.state() == "recording" }
-        activity.click("设置"); activity.click("敏感时段"); activity.click("删除")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        assertFalse(activity.shown().any { it.startsWith("进行中：") })
+        activity.click("删除")
         assertTrue(SensitivePeriods.all().isEmpty())
     }
 

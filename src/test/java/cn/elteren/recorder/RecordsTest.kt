@@ -1,6 +1,7 @@
 package cn.elteren.recorder
 
 import android.content.Intent
+import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,25 +67,29 @@ class RecordsTest {
         assertEquals(listOf("11:00:00–11:30:00 · 160 段", "09:00:00–09:30:00 · 3 段"), windows)
     }
 
-    @Test fun segmentPlaysItsPcmThroughAudioTrack() {
+    @Test fun segmentPlaysItsPcmThroughAudioTrackAndThePanelFollows() {
         val activity = records()
+        assertTrue(activity.shown().indexOf("09:00:02–09:00:04 · 其他人 · 转写失败") < activity.shown().indexOf("09:00:00–09:00:01 · 我"))
         activity.click("播放")
-        await("playback") { played.get() >= 16000 * 2 }
-        // The first segment is one second of 16 kHz mono 16-bit audio.
+        await("playback") { played.get() >= 16000 * 3 }
+        // The newest segment, listed first, is 1.5 seconds of 16 kHz mono 16-bit audio.
         Thread.sleep(300)
-        assertEquals(32000, played.get())
+        assertEquals(48000, played.get())
+        tick()
+        assertTrue(activity.shown().contains("播放 09:00:02 · 1.0 倍速"))
+        assertEquals(1000, find(activity.window.decorView, SeekBar::class.java).single().progress)
         activity.finish()
     }
 
     @Test fun playerRestartsAtTheEndAndCyclesSpeed() {
         val activity = records()
         activity.click("播放")
-        await("played once") { played.get() == 32000 }
+        await("played once") { played.get() == 48000 }
         activity.click("倍速")
-        assertTrue(activity.shown().contains("播放 09:00:00 · 1.5 倍速"))
+        assertTrue(activity.shown().contains("播放 09:00:02 · 1.5 倍速"))
         // At the end, play rewinds and plays the segment again.
         activity.click("播放")
-        await("played twice") { played.get() == 64000 }
+        await("played twice") { played.get() == 96000 }
         activity.finish()
     }
 
@@ -93,8 +98,6 @@ class RecordsTest {
         find(activity.window.decorView, TextView::class.java, "改说话人")[1].performClick(); idle()
         assertEquals("我", Graph.db.segments()[1].speaker)
         assertTrue(Graph.db.segments()[1].let { it.speaker == "我" })
-        activity.click("重新转写")
-        assertEquals("pending", Graph.db.segments()[2].status)
         find(activity.window.decorView, TextView::class.java, "删除")[0].performClick(); idle()
         shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0); idle()
         assertEquals(2, Graph.db.segments().size)
@@ -102,6 +105,17 @@ class RecordsTest {
         shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(1); idle()
         assertTrue(Graph.db.chunk(chunk.id)!!.deleted)
         assertFalse(File(chunk.path).exists())
+    }
+
+    @Test fun retranscribedRowShowsPendingThenItsNewText() {
+        Graph.db.chunkStatus(chunk.id, "done")
+        installModels("vad", "sense", "speaker")
+        val activity = records()
+        activity.click("重新转写")
+        assertTrue(activity.shown().contains("09:00:02–09:00:04 · 其他人 · 待转写"))
+        await("new text shown") { tick(); Graph.db.segments()[2].status == "done" && activity.shown().none { it.endsWith("待转写") } }
+        assertTrue(activity.shown().contains(Graph.db.segments()[2].text))
+        assertFalse(activity.shown().contains("重新转写"))
     }
 
     @Test fun exportsWriteRedactedTextAndShareMarkdown() {
@@ -130,7 +144,10 @@ class RecordsTest {
             todos = listOf(BriefItem("交报告", "老王交报告", "老王", ""), BriefItem("订会议室", "12-20前订会议室", "", "12-20")),
             people = listOf("老王"),
         )), "done")
+        // New speech re-queues the brief; its kept JSON is still shown.
+        Graph.db.invalidateSummary(today())
         val activity = home()
+        assertTrue(activity.shown().contains("今日摘要：晨会（新转写已完成，等待更新摘要）"))
         activity.click("章节速览")
         await("chapters built") { activity.shown().contains("决定（1）") }
         val page = activity.shown()

@@ -80,6 +80,9 @@ class SettingsTest {
         assertEquals(1f, vector.sumOf { (it * it).toDouble() }.toFloat(), 1e-4f)
         activity.click("清除声纹")
         assertNull(Graph.voice.read())
+        assertEquals("voice", activity.extraPage)
+        assertTrue(activity.shown().contains("未录入"))
+        assertFalse(activity.shown().any { it.startsWith("声纹已录入") })
     }
 
     @Test fun inconsistentEnrollmentOffersRestartWithTheMean() {
@@ -156,7 +159,7 @@ class SettingsTest {
 
     @Test fun storageCleanupDeletesOnlyOldUnreferencedAudio() {
         val old = now() - 40 * 86_400_000L
-        val files = listOf(old, old + 60_000, now() - 60_000).map { start ->
+        val files = listOf(old - 86_400_000L, old, old + 60_000, now() - 60_000).map { start ->
             AudioJournal(app(), start).use { j -> repeat(60) { j.write(ShortArray(320) { voice(180.0)(it.toLong()) }) } }
             Graph.db.chunks().last().also { Graph.db.chunkStatus(it.id, "done") }
         }
@@ -164,15 +167,16 @@ class SettingsTest {
         val activity = home()
         activity.click("存储管理")
         assertTrue(activity.shown().any { it.startsWith("${dateOf(old)} · 2 段 · ") })
+        // The oldest day, listed last, is kept a week longer.
+        find(activity.window.decorView, android.widget.TextView::class.java, "延长 7 天")[2].performClick(); idle()
+        assertEquals("已延长这天原音保留期", ShadowToast.getTextOfLatestToast())
         activity.click("清理 30 天前音频")
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).let { org.robolectric.Shadows.shadowOf(it).message.contains("被摘要引用的 1 段已跳过") })
         confirmDialog()
-        await("deleted") { Graph.db.chunks().size == 2 }
-        assertFalse(File(files[0].path).exists())
-        assertEquals(listOf(files[1].id, files[2].id), Graph.db.chunks().map { it.id })
+        await("deleted") { Graph.db.chunks().size == 3 }
+        assertFalse(File(files[1].path).exists())
+        assertEquals(listOf(files[0].id, files[2].id, files[3].id), Graph.db.chunks().map { it.id })
         await("storage redrawn") { activity.shown().any { it.startsWith("${dateOf(now())} 删除 1 片") } }
-        activity.click("延长 7 天")
-        assertEquals("已延长这天原音保留期", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun retentionWorkerAppliesAudioAndTextDays() {

@@ -74,6 +74,9 @@ fun installModels(vararg ids: String, tokens: String = "你\n好\n们\n说\n话"
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** One second of the main looper's clock, so the pages' 1-second refresh runs. */
+fun tick() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+
 fun await(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
