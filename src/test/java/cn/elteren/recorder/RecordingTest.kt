@@ -88,7 +88,7 @@ class RecordingTest {
         // The periods page, redrawn, offers to override the running period.
         activity.render(); activity.click("取消本次"); service.deliver()
         await("overridden") { Graph.state() == "recording" }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        tick()
         assertFalse(activity.shown().any { it.startsWith("进行中：") })
         activity.click("删除")
         assertTrue(SensitivePeriods.all().isEmpty())
