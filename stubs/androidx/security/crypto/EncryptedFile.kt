@@ -1,7 +1,7 @@
 // Stand-in for androidx.security.crypto's EncryptedFile (AndroidX is not served here): streaming
-// AES-256-GCM in 4 KB segments. A per-file key is derived (HKDF-SHA256) from the master key and a
-// random salt in the header (not bound to the file name, so a finished temp file may be renamed);
-// each segment carries its own tag and a nonce built from its index and
+// AES-256-GCM in 4 KB segments. A per-file key is derived (HKDF-SHA256) from the master key, a
+// random salt in the header and the file name, so, as with the real class, a file renamed after it
+// was written no longer opens; each segment carries its own tag and a nonce built from its index and
 // a last-segment flag, so a truncated file still yields every complete segment before the cut and
 // then fails, as the real scheme does.
 package androidx.security.crypto
@@ -49,7 +49,7 @@ class EncryptedFile private constructor(private val file: File, private val mast
     private fun key(salt: ByteArray): SecretKeySpec {
         val extract = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(salt, "HmacSHA256")) }.doFinal(master.key.encoded)
         val expand = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(extract, "HmacSHA256")) }
-            .doFinal(byteArrayOf(1))
+            .doFinal(file.name.toByteArray() + byteArrayOf(1))
         return SecretKeySpec(expand, "AES")
     }
 

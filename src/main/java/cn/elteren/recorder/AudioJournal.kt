@@ -127,8 +127,10 @@ class AudioJournal(c: Context, val start: Long) : Closeable {
                     // A chunk with no readable packet is marked failed rather than finished empty.
                     require(packets.isNotEmpty())
                     // The packets go to a temp file and replace the original only after the whole
-                    // rewrite is closed, so a failure here leaves the original file in place.
-                    val temp = File(chunk.path + ".tmp")
+                    // rewrite is closed, so a failure here leaves the original file in place. The
+                    // encryption binds the file name, so the temp file keeps the chunk's name in a
+                    // sibling folder.
+                    val temp = File(File(chunk.path).parent + ".tmp", File(chunk.path).name).apply { parentFile!!.mkdirs() }
                     val output = EncryptedFile.Builder(
                         c, temp, Graph.master, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB
                     ).build().openFileOutput().buffered().let(::DataOutputStream)

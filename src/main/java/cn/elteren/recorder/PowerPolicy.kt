@@ -27,7 +27,7 @@ object PowerPolicy {
             hot->{p.edit().remove("cool_since").apply();"过热"}; old=="过热"&&temp<38->{val s=p.getLong("cool_since",now());if(!p.contains("cool_since"))p.edit().putLong("cool_since",s).apply();if(now()-s>=300_000)"正常" else "过热"}
             // Hysteresis: 偏热 returns to 正常 only under 38; 省电 starts at 40% or below and holds
             // until above 50%, unless plugged in.
-            old=="过热"&&temp<40->"偏热"; old=="过热"&&temp>=40->{p.edit().remove("cool_since").apply();"过热"}; warm->"偏热"; old=="偏热"&&temp<38->"正常"; plugged->"正常"; else -> if(level*100/scale<=40||old=="省电"&&level*100/scale<=50)"省电" else "正常"
+            old=="过热"&&temp<40->"偏热"; old=="过热"&&temp>=40->{p.edit().remove("cool_since").apply();"过热"}; warm->"偏热"; old=="偏热"->if(temp<38)"正常" else "偏热"; plugged->"正常"; else -> if(level*100/scale<=40||old=="省电"&&level*100/scale<=50)"省电" else "正常"
         }
         // Stored on every call, logged only on change.
         if (next!=old) Log.i("LocalMode", "mode=$next"); p.edit().putString("power_mode",next).apply(); return next

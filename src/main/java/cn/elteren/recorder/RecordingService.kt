@@ -91,8 +91,8 @@ class RecordingService : Service() {
             stopSelf()
             return
         }
-        // Restores a gap that pause() opened before the process died, so the next begin() or stop
-        // can still close it.
+        // Restores a gap that pause() or a capture failure opened before the process died, so the
+        // next begin() or stop can still close it.
         gapStart = Graph.prefs.getLong("open_gap_start", 0)
         gapReason = Graph.prefs.getString("open_gap_reason", "") ?: ""
         manager = getSystemService(AudioManager::class.java)
@@ -421,6 +421,7 @@ class RecordingService : Service() {
             running = false
             gapStart = now()
             gapReason = "system"
+            Graph.prefs.edit().putLong("open_gap_start", gapStart).putString("open_gap_reason", gapReason).apply()
             Graph.state("error", "录音写入或麦克风读取失败，已保留数据；请清理空间后恢复")
             Channels.alert(this, 202, "录音中断，已保留数据，请打开 App 检查")
         }

@@ -67,8 +67,8 @@ class TranscriptionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, 
         val deadline = now() + 8 * 60_000
         val vad = VoiceEngine(applicationContext)
         val rec = RecognitionEngine(applicationContext)
-        // 本轮待处理量 = 待切音频块 + 待转写文字段，开跑时算一次
-        val total = Graph.db.chunks("vad").size + Graph.db.segments().count { it.status == "pending" }
+        // 本轮待处理量 = 待切音频块 + 待转写文字段，开跑时算一次，本轮新切出的段随后加上
+        var total = Graph.db.chunks("vad").size + Graph.db.segments().count { it.status == "pending" }
         tlog("本轮待处理 $total（待切段 ${Graph.db.chunks("vad").size} 段音频 + 待转写 ${Graph.db.segments().count { it.status == "pending" }} 段）")
         // 上轮留下的断点续跑进度
         val rDone = Graph.prefs.getInt("transcribe_resume_done", 0); val rTotal = Graph.prefs.getInt("transcribe_resume_total", 0)
@@ -127,6 +127,7 @@ class TranscriptionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, 
                     pending.id, pending.start + r.first / 16, pending.start + r.last / 16,
                     r.first / 16L, r.voiced / 16L)   // 样本数 / 16 换算成毫秒
                 Graph.db.chunkStatus(pending.id, "queued")   // 切完 = 待转写
+                total += regions.size
                 tlog("切段完成 ${clock(pending.start)}，切出 ${regions.size} 段")
             } catch (e: Throwable) { Graph.db.chunkStatus(pending.id, "failed"); tlog("切段失败 ${clock(pending.start)}") }
             Graph.prefs.edit().remove("last_started_chunk").commit()

@@ -90,6 +90,10 @@ class TranscriptionTest {
         battery(10)
         worker().doWork()
         assertEquals("paused_power", Graph.prefs.getString("transcribe_state", ""))
+        // 偏热 holds until the battery is under 38 degrees.
+        battery(80, temperature = 410); PowerPolicy.mode(app())
+        battery(80, temperature = 390)
+        assertEquals("偏热", PowerPolicy.mode(app()))
         battery(80, temperature = 450)
         worker().doWork()
         assertEquals("paused_heat", Graph.prefs.getString("transcribe_state", ""))
