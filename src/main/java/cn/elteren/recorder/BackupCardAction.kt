@@ -1,12 +1,11 @@
 package cn.elteren.recorder
 
 import android.widget.EditText
-import kotlin.jvm.internal.Lambda
 
 internal class BackupCardAction(
     private val tokenInput: EditText,
     private val activity: MainActivity,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Trimmed before saving, so whitespace-only input stores an empty token and reports it
         // cleared.

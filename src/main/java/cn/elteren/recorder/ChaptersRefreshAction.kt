@@ -1,8 +1,6 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
-internal class ChaptersRefreshAction(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class ChaptersRefreshAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.runOnUiThread {
             // Rebuilds only if the chapters page is still showing when this runs.

@@ -1,9 +1,8 @@
 package cn.elteren.recorder
 
 import android.widget.TextView
-import kotlin.jvm.internal.Lambda
 
-internal class ClearCredentialAction(private val status: TextView) : Lambda<Unit>(0), () -> Unit {
+internal class ClearCredentialAction(private val status: TextView) : () -> Unit {
     override fun invoke() {
         // commit makes the removal durable before the label reports it cleared.
         Graph.secrets.edit().remove("service_credential").commit()

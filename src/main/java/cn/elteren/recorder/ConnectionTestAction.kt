@@ -1,12 +1,11 @@
 package cn.elteren.recorder
 
 import android.widget.TextView
-import kotlin.jvm.internal.Lambda
 
 internal class ConnectionTestAction(
     private val status: TextView,
     private val activity: MainActivity,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         status.text = "正在测试连接…"
         // The test runs on the network executor, and the result is posted back to the UI thread.

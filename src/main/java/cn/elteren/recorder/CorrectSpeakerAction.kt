@@ -1,11 +1,9 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class CorrectSpeakerAction(
     private val segment: Segment,
     private val activity: MainActivity,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Flips between the two labels; any speaker other than 我 becomes 我.
         val label = if (segment.speaker == "我") "其他人" else "我"

@@ -1,8 +1,6 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
-internal class CrashClearAction(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class CrashClearAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         CrashLog.clear(activity)
         activity.toast("已清空")

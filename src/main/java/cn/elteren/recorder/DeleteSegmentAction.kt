@@ -1,12 +1,10 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class DeleteSegmentAction(
     private val which: Int,
     private val segment: Segment,
     private val activity: MainActivity,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Index 0 deletes the text; any other index deletes the chunk's audio, skipped when the
         // chunk is missing.

@@ -1,11 +1,9 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class DownloadAllAction(
     private val ids: List<String>,
     private val activity: MainActivity,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Starts one download per id in list order; an empty list does nothing.
         for (id in ids) Models.download(activity, id, true)

@@ -1,10 +1,8 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a segment to its text; same body as GuessSegmentClueOne.
  */
-internal object GuessSegmentClueTwo : Lambda<CharSequence>(1), (Segment) -> CharSequence {
+internal object GuessSegmentClueTwo : (Segment) -> CharSequence {
     override fun invoke(p1: Segment): CharSequence = p1.text
 }

@@ -1,8 +1,6 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
-internal object HexByteFormatter : Lambda<CharSequence>(1), (Byte) -> CharSequence {
+internal object HexByteFormatter : (Byte) -> CharSequence {
     /**
      * Two zero-padded lowercase hex digits, e.g. byte 10 gives 0a, byte -1 gives ff.
      */

@@ -1,9 +1,8 @@
 package cn.elteren.recorder
 
 import java.io.File
-import kotlin.jvm.internal.Lambda
 
-internal object IsFileFilter : Lambda<Boolean>(1), (File) -> Boolean {
+internal object IsFileFilter : (File) -> Boolean {
     /**
      * True only for regular files; directories and missing paths give false.
      */

@@ -1,12 +1,10 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class KeepAliveToggleAction(
     private val index: Int,
     private val enabled: Boolean,
     private val activity: MainActivity,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // commit blocks until written, so the flipped flag is stored before keepalive() runs.
         Graph.prefs.edit().putBoolean("keep_$index", !enabled).commit()

@@ -1,8 +1,6 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
-internal class LoadMoreAction(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class LoadMoreAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Raises the limit by 150 per call, e.g. 150 to 300, then reloads.
         activity.limit += 150

@@ -1,10 +1,8 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Stateless do-nothing callback; one shared instance serves every caller.
  */
-internal object NoOpAction : Lambda<Unit>(0), () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -1,11 +1,9 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class OverrideAction(
     private val occurrence: PeriodOccurrence,
     private val activity: MainActivity,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Flag keyed per occurrence, e.g. id 7 stores override_7 = true.
         Graph.prefs.edit().putBoolean("override_${occurrence.id}", true).apply()

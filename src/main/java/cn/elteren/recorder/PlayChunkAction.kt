@@ -1,11 +1,9 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class PlayChunkAction(
     private val activity: MainActivity,
     private val chunk: Chunk,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Synthetic segment covering the whole chunk, with the id negated, e.g. chunk 12 plays as
         // segment -12 from chunk start to end.

@@ -1,12 +1,10 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class ReleaseNoteToggleAction(
     private val isOpen: Boolean,
     private val activity: MainActivity,
     private val note: ReleaseNote,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Uses the open state captured when built: open notes collapse, closed ones expand.
         if (isOpen) activity.expandedNotes.remove(note.version)

@@ -1,11 +1,9 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class RemovePeriodAction(
     private val activity: MainActivity,
     private val period: SensitivePeriod,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Saves every period except those with this id; an unknown id saves the list unchanged.
         SensitivePeriods.save(SensitivePeriods.all().filter { it.id != period.id })

@@ -1,9 +1,7 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 /** 重渲当前页。 */
-internal class RenderAction(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class RenderAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Callback form of render() for APIs that take a no-argument function. Holds only the
      * activity, so it fits wherever a () -> Unit is expected.

@@ -1,11 +1,9 @@
 package cn.elteren.recorder
 
-import kotlin.jvm.internal.Lambda
-
 internal class TranscribeAction(
     private val segment: Segment,
     private val activity: MainActivity,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         // Resets the status to pending before the transcription job is started.
         Graph.db.segmentStatus(segment.id, "pending")
