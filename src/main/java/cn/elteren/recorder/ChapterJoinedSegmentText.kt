@@ -4,5 +4,5 @@ package cn.elteren.recorder
  * Returns a segment's text unchanged, as the per-item transform for joining.
  */
 internal object ChapterJoinedSegmentText : (Segment) -> CharSequence {
-    override fun invoke(p1: Segment): CharSequence = p1.text
+    override fun invoke(segment: Segment): CharSequence = segment.text
 }

@@ -6,5 +6,5 @@ internal object IsFileFilter : (File) -> Boolean {
     /**
      * True only for regular files; directories and missing paths give false.
      */
-    override fun invoke(p1: File): Boolean = p1.isFile
+    override fun invoke(file: File): Boolean = file.isFile
 }

@@ -164,7 +164,7 @@ class MainActivity : Activity() {
         val recording = state == "recording"
         val mascot = ImageView(this).apply { setImageResource(R.drawable.mascot); tag = "mascot"; setTag(R.drawable.mascot, 0) }
         page.addView(mascot, LinearLayout.LayoutParams(180, 180))
-        mascot.post(MainActivityLambda20(0, this, recording, 1f, 6.0))
+        mascot.post(MascotFrame(0, this, recording, 1f, 6.0))
         text(when (state) { "recording" -> "● 正在录音"; "paused" -> "已暂停"; "error" -> "录音已中断"; else -> "已停止" }, 22f)
         Graph.prefs.getString("detail", "")?.takeIf { it.isNotBlank() }?.let { text(it) }
         when (state) {
@@ -697,7 +697,7 @@ class MainActivity : Activity() {
  * recording. Frames chain on the mascot view; a re-rendered mascot restarts at frame 0 and ends
  * the older chain.
  */
-fun runLambda20(index: Int, activity: MainActivity, recording: Boolean, scale: Float, offset: Double) {
+fun animateMascot(index: Int, activity: MainActivity, recording: Boolean, scale: Float, offset: Double) {
     val view = activity.window.decorView.findViewWithTag<ImageView>("mascot") ?: return
     if (activity.isFinishing || view.getTag(R.drawable.mascot) != index) return
     view.setTag(R.drawable.mascot, index + 1)
@@ -705,5 +705,5 @@ fun runLambda20(index: Int, activity: MainActivity, recording: Boolean, scale: F
     view.scaleX = scale * breath
     view.scaleY = scale * breath
     view.translationY = (offset * sin(index / 20.0)).toFloat()
-    view.postDelayed(MainActivityLambda20(index + 1, activity, recording, scale, offset), 50)
+    view.postDelayed(MascotFrame(index + 1, activity, recording, scale, offset), 50)
 }

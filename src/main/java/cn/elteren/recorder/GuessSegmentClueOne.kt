@@ -1,8 +1,0 @@
-package cn.elteren.recorder
-
-/**
- * Maps a segment to its text; same body as GuessSegmentClueTwo.
- */
-internal object GuessSegmentClueOne : (Segment) -> CharSequence {
-    override fun invoke(p1: Segment): CharSequence = p1.text
-}
