@@ -74,3 +74,9 @@ object Models {
      */
     fun pause(c: Context, id: String) { Graph.prefs.edit().putBoolean("model_${id}_paused", true).putString("model_${id}_state", "未下载").commit(); WorkManager.getInstance(c).cancelUniqueWork("model_$id") }
 }
+
+/**
+ * Trimmed, so a trailing newline in a marker file still matches a hash. Returns null when the file
+ * is absent.
+ */
+fun File.readTextOrNull() = if (exists()) readText().trim() else null
