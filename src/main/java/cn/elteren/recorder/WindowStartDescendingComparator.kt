@@ -1,9 +1,9 @@
 package cn.elteren.recorder
 
 /** 按开始时间从新到旧。 */
-internal object WindowStartDescendingComparator : Comparator<Any> {
+internal object WindowStartDescendingComparator : Comparator<Segment> {
     /**
-     * The arguments are swapped to sort newest first. Both must be Segment, or the cast throws.
+     * The arguments are swapped to sort newest first.
      */
-    override fun compare(a: Any, b: Any): Int = compareValues((b as Segment).start, (a as Segment).start)
+    override fun compare(a: Segment, b: Segment): Int = compareValues(b.start, a.start)
 }
