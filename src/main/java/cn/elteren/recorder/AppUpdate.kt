@@ -95,9 +95,9 @@ object AppUpdate {
                     .putString("update_error", "无法连接更新服务，请检查网络").commit()
                 return@execute
             }
-            // A manifest versionCode of 31 or lower is reported as up to date and clears the
-            // error; previously saved release keys stay as they were.
-            if (rel.versionCode <= 31) {
+            // A manifest versionCode at or below this build's is reported as up to date and clears
+            // the error; previously saved release keys stay as they were.
+            if (rel.versionCode <= BuildConfig.VERSION_CODE) {
                 Graph.prefs.edit().putString("update_state", "已是最新").putString("update_error", "").commit()
                 return@execute
             }
@@ -162,7 +162,7 @@ object AppUpdate {
             .atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM-dd HH:mm")) else ""
         // The latest version name is appended only when one is known and the state is not up to
         // date; otherwise the last check time follows.
-        val line1 = "当前 v2.3.1 · $state" +
+        val line1 = "当前 v${BuildConfig.VERSION_NAME} · $state" +
             if (!name.isNullOrBlank() && state != "已是最新") " · 最新 v$name" else checkedStr
         val line2 = when (state) {
             "下载中" -> "已下载 ${got / 1_000_000} / ${total / 1_000_000} MB · 预计剩余 " +

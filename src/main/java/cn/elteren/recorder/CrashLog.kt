@@ -58,7 +58,7 @@ object CrashLog {
         return buildString {
             appendLine("随身录音 Crash 记录")
             appendLine("时间：${formatTime(now())}")
-            appendLine("应用版本：2.3.1 (31)")
+            appendLine("应用版本：${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine("设备：${Build.MANUFACTURER} ${Build.MODEL} / Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
             appendLine("线程：${thread.name}")
             appendLine("异常：$top")

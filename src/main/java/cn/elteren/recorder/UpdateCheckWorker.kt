@@ -15,8 +15,8 @@ class UpdateCheckWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
             Graph.prefs.edit().putLong("update_checked_at", now()).apply()
             return Result.success()                 // 不 retry
         }
-        // A versionCode at or below 31 counts as up to date.
-        if (rel.versionCode <= 31) {
+        // A versionCode at or below this build's counts as up to date.
+        if (rel.versionCode <= BuildConfig.VERSION_CODE) {
             // 已是最新
             Graph.prefs.edit()
                 .putString("update_state", "已是最新")
