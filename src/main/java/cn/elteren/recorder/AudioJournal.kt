@@ -57,7 +57,7 @@ class AudioJournal(c: Context, val start: Long) : Closeable {
             runCatching { output.flush() }
             runCatching { output.close() }
             // Runs even when finish or the stream close throws, so the chunk always gets an end
-            // time. samples / 16 is milliseconds at 16 kHz, so 48000 samples end 3000 ms after
+            // time. samples / SAMPLES_PER_MS is milliseconds at 16 kHz, so 48000 samples end 3000 ms after
             // start.
             Graph.db.finishChunk(id, start + samples / SAMPLES_PER_MS)
         }
@@ -102,9 +102,9 @@ class AudioJournal(c: Context, val start: Long) : Closeable {
                             // file.
                             f.setLength(end)
                             f.fd.sync()
-                            Graph.db.finishChunk(chunk.id, start + samples / 16)
+                            Graph.db.finishChunk(chunk.id, start + samples / SAMPLES_PER_MS)
                             Graph.prefs.edit()
-                                .putString("recovery_notice", "上次异常退出，已恢复未完成录音 ${elapsed((samples / 16))}")
+                                .putString("recovery_notice", "上次异常退出，已恢复未完成录音 ${elapsed(samples / SAMPLES_PER_MS)}")
                                 .commit()
                         }
                     }.onFailure { Graph.db.chunkStatus(chunk.id, "failed") }
@@ -144,9 +144,9 @@ class AudioJournal(c: Context, val start: Long) : Closeable {
                         out.flush()
                     }
                     require(temp.renameTo(File(chunk.path)))
-                    Graph.db.finishChunk(chunk.id, chunk.start + samples / 16)
+                    Graph.db.finishChunk(chunk.id, chunk.start + samples / SAMPLES_PER_MS)
                     Graph.prefs.edit()
-                        .putString("recovery_notice", "上次异常退出，已恢复未完成录音 ${elapsed((samples / 16))}")
+                        .putString("recovery_notice", "上次异常退出，已恢复未完成录音 ${elapsed(samples / SAMPLES_PER_MS)}")
                         .commit()
                 }.onFailure { Graph.db.chunkStatus(chunk.id, "failed") }
             }

@@ -87,7 +87,7 @@ object BriefGenerator {
         if(item.owner.isNotBlank() && !item.quote.contains(item.owner)) item.owner=""
         if(item.deadline.isNotBlank() && !item.quote.contains(item.deadline)) item.deadline=""
         // owner 仅在引用全部来自有声 ≥3 秒且 reason 为 verified 的转写时保留
-        if(vUnits.any{val s=segById[it.id]; s==null || !(s.voiced>=3000 && s.reason=="verified")}) item.owner=""
+        if(vUnits.any{val s=segById[it.id]; s==null || !(s.voiced>=VoiceThresholds.MIN_VOICED_MS && s.reason=="verified")}) item.owner=""
         return !inventedNumbers(item.text, blockText)
     }
 

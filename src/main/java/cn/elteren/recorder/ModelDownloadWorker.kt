@@ -41,7 +41,7 @@ class ModelDownloadWorker(context: Context, parameters: WorkerParameters) :
             }
             Channels.create(applicationContext)
             setForegroundAsync(ForegroundInfo(310, NotificationCompat.Builder(applicationContext,
-                "models").setSmallIcon(R.drawable.ic_mic).setContentTitle("正在下载 ${model.name}")
+                Channels.MODELS).setSmallIcon(R.drawable.ic_mic).setContentTitle("正在下载 ${model.name}")
                 .setContentText("录音正常，转写等待模型").setOngoing(true).build(),
                 if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 else 0)).get()

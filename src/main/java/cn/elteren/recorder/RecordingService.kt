@@ -149,7 +149,7 @@ class RecordingService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val expanded = NotificationCompat.Builder(this, "recording").setSmallIcon(R.drawable.ic_mic)
+        val expanded = NotificationCompat.Builder(this, Channels.RECORD).setSmallIcon(R.drawable.ic_mic)
             .setContentTitle(
                 when (state) {
                     "recording" -> "● 正在录音"

@@ -214,7 +214,7 @@ class Store(c: Context) : SQLiteOpenHelper(c, "local.db", null, 3) {
                 "speaker" to sv.label,
                 "sv_score" to sv.score,
                 "reason" to sv.reason,
-                "sv_model_ver" to "3dspeaker_speech_eres2net_base_sv_zh-cn_3dspeaker_16k.onnx",
+                "sv_model_ver" to Models.SPEAKER_FILE,
                 "engine" to engine,
                 "status" to "done"
             ),

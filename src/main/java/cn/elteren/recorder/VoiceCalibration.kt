@@ -30,7 +30,7 @@ object VoiceCalibration {
         // Same split as VoiceEngine.classify: above 5000 ms uses the long threshold, 3000..5000
         // the mid one.
         val longB = scores.filter { it.voicedMs > 5000 }     // long bucket floor
-        val midB = scores.filter { it.voicedMs in 3000..5000 }
+        val midB = scores.filter { it.voicedMs in VoiceThresholds.MIN_VOICED_MS..5000 }
         val (lm, lo, ls) = bucket(longB)
         val (mm, mo, ms) = bucket(midB)
         val lt = VoiceThresholds.longThr(); val mt = VoiceThresholds.midThr()

@@ -19,7 +19,7 @@ class VoiceEngine(private val c: Context) : AutoCloseable {
             require(Models.validate(c, "speaker"))
             SpeakerEmbeddingExtractor(
                 config = SpeakerEmbeddingExtractorConfig(
-                    Models.file(c, "speaker", "3dspeaker_speech_eres2net_base_sv_zh-cn_3dspeaker_16k.onnx").absolutePath,
+                    Models.file(c, "speaker", Models.SPEAKER_FILE).absolutePath,
                     1,
                     false,
                 ),
@@ -38,7 +38,7 @@ class VoiceEngine(private val c: Context) : AutoCloseable {
     // Short utterances, missing models, missing enrollment and utterances
     // from before enrollment never get a speaker.
     fun classify(samples: FloatArray, voiced: Long, start: Long): Verification {
-        if (voiced < 3000) return Verification(null, null, "short")
+        if (voiced < VoiceThresholds.MIN_VOICED_MS) return Verification(null, null, "short")
         if (!Models.ready(c, "speaker")) return Verification(null, null, "model_missing")
         val bundle = Graph.voice.read() ?: return Verification()
         if (start < bundle.first) return Verification(null, null, "before_enrollment")

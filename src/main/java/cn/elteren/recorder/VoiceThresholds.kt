@@ -5,7 +5,8 @@ object VoiceThresholds {
     const val MID_DEFAULT = 0.70f
     const val CONSISTENCY = 0.75f
     /**
-     * Matches the 3000 ms floor written directly in classify and calibration.
+     * The voiced floor for a speaker label in classify, for calibration's mid bucket and for a
+     * brief item's owner.
      */
     const val MIN_VOICED_MS = 3000L
     const val UNCERTAIN_BAND = 0.04f // |score - thr| <= this → uncertain
