@@ -214,9 +214,9 @@ class AudioJournal(c: Context, val start: Long) : Closeable {
             openSource(chunk).use { source ->
                 while (true) {
                     val packet = source.next() ?: break
-                    val n = ShortArray(1920)
-                    val length = decoder.decode(packet, 0, packet.size, n, 0, n.size, false)
-                    pcm += n.copyOf(length)
+                    val buffer = ShortArray(1920)
+                    val length = decoder.decode(packet, 0, packet.size, buffer, 0, buffer.size, false)
+                    pcm += buffer.copyOf(length)
                     samples += length
                     frames++
                     if (frames % 2000 == 0) onProgress?.invoke(frames, now() - decodeStart)
@@ -225,7 +225,7 @@ class AudioJournal(c: Context, val start: Long) : Closeable {
             onProgress?.invoke(frames, now() - decodeStart)
             val out = ShortArray(samples)
             var offset = 0
-            for (n in pcm) { n.copyInto(out, offset); offset += n.size }
+            for (frame in pcm) { frame.copyInto(out, offset); offset += frame.size }
             return out
         }
 

@@ -105,7 +105,7 @@ class RecordingService : Service() {
             )
             .setOnAudioFocusChangeListener(focusListener, main)
             .build()
-        manager.registerAudioRecordingCallback(configuration, main)
+        manager.registerAudioRecordingCallback(recordingCallback, main)
         // runCatching matters here: an exception escaping a scheduleWithFixedDelay task cancels
         // every later run.
         control.scheduleWithFixedDelay({ runCatching { tick() } }, 0, 1, TimeUnit.SECONDS)
@@ -149,7 +149,7 @@ class RecordingService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val expanded = NotificationCompat.Builder(this, Channels.RECORD).setSmallIcon(R.drawable.ic_mic)
+        val builder = NotificationCompat.Builder(this, Channels.RECORD).setSmallIcon(R.drawable.ic_mic)
             .setContentTitle(
                 when (state) {
                     "recording" -> "● 正在录音"
@@ -169,9 +169,9 @@ class RecordingService : Service() {
             .addAction(0, if (recording) "暂停" else "打开后恢复", if (recording) action("PAUSE") else open)
             .addAction(0, "停止", action("STOP"))
         if (recording) {
-            expanded.addAction(0, "🔖 打点", action("MARK"))
+            builder.addAction(0, "🔖 打点", action("MARK"))
         }
-        return expanded
+        return builder
             .build()
     }
 
@@ -262,18 +262,18 @@ class RecordingService : Service() {
             runCatching { VorGate(this) }.getOrNull() else null
         var vorPaused = false
         var level = 0f
-        var power = getSystemService(PowerManager::class.java)
+        val power = getSystemService(PowerManager::class.java)
         var interactive = true
         var vorSkipped = 0L
 
         fun vorResume() {
-            val segment = vor ?: return
-            val pendingCopy = segment.drainRing()
+            val gate = vor ?: return
+            val preRoll = gate.drainRing()
             // Each buffered frame is 20 ms, so the journal start is backdated. For example, 50
             // frames give a start 1000 ms earlier.
-            val startAt = now() - pendingCopy.size * 20
+            val startAt = now() - preRoll.size * 20
             journal = AudioJournal(this, startAt)
-            pendingCopy.forEach { frame -> journal!!.write(frame); samples++; recorded += 20 }
+            preRoll.forEach { frame -> journal!!.write(frame); samples++; recorded += 20 }
             val oldGap = Graph.prefs.getLong("vor_gap_start", 0)
             if (oldGap > 0) {
                 Graph.db.gap(oldGap, startAt, "vor")
@@ -393,8 +393,8 @@ class RecordingService : Service() {
                     if (vorSkipped > 0) {
                         // The skipped-time counter restarts when the stored day differs from
                         // today.
-                        val today = Graph.prefs.getString("vor_skipped_day", "") == today()
-                        val total = (if (today) Graph.prefs.getLong("vor_skipped_ms", 0) else 0) + vorSkipped
+                        val sameDay = Graph.prefs.getString("vor_skipped_day", "") == today()
+                        val total = (if (sameDay) Graph.prefs.getLong("vor_skipped_ms", 0) else 0) + vorSkipped
                         Graph.prefs.edit().putString("vor_skipped_day", today()).putLong("vor_skipped_ms", total).apply()
                         vorSkipped = 0
                     }
@@ -474,7 +474,7 @@ class RecordingService : Service() {
     private var gapReason = ""
     @Volatile private var saveRequested = false
 
-    private val configuration = object : AudioManager.AudioRecordingCallback() {
+    private val recordingCallback = object : AudioManager.AudioRecordingCallback() {
         override fun onRecordingConfigChanged(configs: MutableList<AudioRecordingConfiguration>) {
             // isClientSilenced needs API 29.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
@@ -618,7 +618,7 @@ class RecordingService : Service() {
         control.shutdownNow()
         runCatching { thread?.join(800) }
         // Guards cover an onCreate() that returned early after startForeground failed.
-        if (::manager.isInitialized) manager.unregisterAudioRecordingCallback(configuration)
+        if (::manager.isInitialized) manager.unregisterAudioRecordingCallback(recordingCallback)
         if (::focus.isInitialized) manager.abandonAudioFocusRequest(focus)
         super.onDestroy()
     }

@@ -9,13 +9,13 @@ class SummaryWorker(c: Context, p: WorkerParameters) : Worker(c, p) {
     override fun doWork(): Result {
         // With no credential it reports success, so WorkManager does not retry.
         if (Graph.secrets.getString("service_credential", "").isNullOrBlank()) return Result.success()
-        val id = inputData.getString("day").orEmpty(); val hour = LocalTime.now().hour
+        val day = inputData.getString("day").orEmpty(); val hour = LocalTime.now().hour
         // An empty "day" input means every day. Days before key_since need backfill approval.
         // Today qualifies only when requested, stopped, after 21:00, or paused after 18:00.
         val candidates = Graph.db.segments().filter { it.status == "done" }.map { dateOf(it.start) }.distinct().filter { d ->
-            (id.isEmpty() || id == d) && Graph.db.brief(d)?.status != "done" &&
+            (day.isEmpty() || day == d) && Graph.db.brief(d)?.status != "done" &&
                 (d >= dateOf(Graph.prefs.getLong("key_since", now())) || Graph.prefs.getBoolean("backfill_approved", false)) &&
-                (d != today() || id.isNotEmpty() || Graph.state() == "stopped" || hour >= 21 || Graph.state() == "paused" && hour >= 18)
+                (d != today() || day.isNotEmpty() || Graph.state() == "stopped" || hour >= 21 || Graph.state() == "paused" && hour >= 18)
         }
         for (d in candidates) {
             // Days with unfinished segments or chunks are skipped until a later run.

@@ -65,7 +65,7 @@ class TranscriptionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, 
         if (!InferenceLock.lock.tryLock()) { tlog("推理锁被占，本轮重试"); return Result.retry() }
         // Per-run budget of 8 × 60,000 = 480,000 ms.
         val deadline = now() + 8 * 60_000
-        val vad = VoiceEngine(applicationContext)
+        val voice = VoiceEngine(applicationContext)
         val rec = RecognitionEngine(applicationContext)
         // 本轮待处理量 = 待切音频块 + 待转写文字段，开跑时算一次，本轮新切出的段随后加上
         var total = Graph.db.chunks("vad").size + Graph.db.segments().count { it.status == "pending" }
@@ -194,7 +194,7 @@ class TranscriptionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, 
                 if (text.isBlank()) { Graph.db.segmentStatus(s.id, "failed"); tlog("转写空白 ${clock(s.start)}"); continue }
                 // 声纹：同一份 PCM 送去分类说话人
                 tlog("开始声纹分类 ${clock(s.start)}")
-                val speaker = vad.classify(floats, s.voiced, s.start)
+                val speaker = voice.classify(floats, s.voiced, s.start)
                 tlog("声纹分类完成 ${clock(s.start)}")
                 // 写库前先按词库纠错
                 val (corrected, hits) = LexiconCorrector.correct(text, LexiconStore.all())
@@ -231,6 +231,6 @@ class TranscriptionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, 
 
         Jobs.summary(applicationContext)
         return Result.success()
-        } finally { runCatching { vad.close() }; runCatching { rec.close() }; InferenceLock.lock.unlock() }
+        } finally { runCatching { voice.close() }; runCatching { rec.close() }; InferenceLock.lock.unlock() }
     }
 }

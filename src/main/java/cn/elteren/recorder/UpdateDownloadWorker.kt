@@ -44,7 +44,7 @@ class UpdateDownloadWorker(c:Context,p:WorkerParameters):Worker(c,p){
       if(it.code==416){part.delete();throw IOException("range")}
       if(!it.isSuccessful)error("http")
       // a 206 must continue exactly where the partial file ends; anything else restarts from zero
-      val start=if(it.code==206)part.length().also{s->require(it.header("Content-Range")?.startsWith("bytes $s-")==true)}else{part.delete();0L};var done=start;var last=now();var t=0L;it.body!!.byteStream().use{ins->RandomAccessFile(part,"rw").use{o->o.seek(start);val b=ByteArray(65536);while(true){if(isStopped)return Result.success();if(!inputData.getBoolean("cellular",false)&&network(applicationContext)!="Wi-Fi")throw IOException("wifi");val n=ins.read(b);if(n<0)break;o.write(b,0,n);done+=n;if(now()-t>1000){t=now();val s=(done-start)*1000/maxOf(1,now()-last);p.edit().putLong("update_bytes",done).putLong("update_eta",if(s>0)(bytes-done)/s else -1).apply()} }; o.fd.sync()}}
+      val start=if(it.code==206)part.length().also{s->require(it.header("Content-Range")?.startsWith("bytes $s-")==true)}else{part.delete();0L};var done=start;val last=now();var t=0L;it.body!!.byteStream().use{ins->RandomAccessFile(part,"rw").use{o->o.seek(start);val b=ByteArray(65536);while(true){if(isStopped)return Result.success();if(!inputData.getBoolean("cellular",false)&&network(applicationContext)!="Wi-Fi")throw IOException("wifi");val n=ins.read(b);if(n<0)break;o.write(b,0,n);done+=n;if(now()-t>1000){t=now();val s=(done-start)*1000/maxOf(1,now()-last);p.edit().putLong("update_bytes",done).putLong("update_eta",if(s>0)(bytes-done)/s else -1).apply()} }; o.fd.sync()}}
     }
     // The size is checked only when a size was given. A mismatch goes to the catch block and the
     // retry path.

@@ -25,10 +25,10 @@ class VorGate(private val c: Context) {
         pending += frame
         // VAD runs on fixed 512-sample windows; leftovers wait for the next frame.
         while (pending.size >= 512) {
-            val chunk = pending.copyOfRange(0, 512)
+            val window = pending.copyOfRange(0, 512)
             pending = pending.copyOfRange(512, pending.size)
             // Scales 16-bit samples to floats in [-1, 1).
-            val v = FloatArray(512) { chunk[it] / 32768f }
+            val v = FloatArray(512) { window[it] / 32768f }
             // A VAD failure counts as silence.
             val voiced = try { vad.compute(v) >= VadRegions.vadThreshold() } catch (_: Throwable) { false }
             if (voiced) {
