@@ -5,21 +5,20 @@
 package cn.elteren.recorder
 
 import android.content.Context
-import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.time.LocalDate
 
 /** 备份指定日期的文字稿；未指定时备份今天和昨天。失败时重试，第 2 次尝试起不再重试。 */
 class BackupWorker(c: Context, p: WorkerParameters) : Worker(c, p) {
-    override fun doWork(): ListenableWorker.Result {
-        if (!TextBackup.enabled()) return ListenableWorker.Result.success()
+    override fun doWork(): Result {
+        if (!TextBackup.enabled()) return Result.success()
         val d = inputData.getString("day").orEmpty()
         val days = if (d.isNotBlank()) listOf(d) else listOf(today(), LocalDate.now().minusDays(1).toString())
         var ok = true
         // Every day is attempted even after an earlier one fails.
         for (day in days) if (!TextBackup.backupDay(day)) ok = false
         // Once runAttemptCount reaches 2, the job ends as success even if a day failed.
-        return if (ok || runAttemptCount >= 2) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
+        return if (ok || runAttemptCount >= 2) Result.success() else Result.retry()
     }
 }
