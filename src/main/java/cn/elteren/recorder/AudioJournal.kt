@@ -57,8 +57,8 @@ class AudioJournal(c: Context, val start: Long) : Closeable {
             runCatching { output.flush() }
             runCatching { output.close() }
             // Runs even when finish or the stream close throws, so the chunk always gets an end
-            // time. samples / SAMPLES_PER_MS is milliseconds at 16 kHz, so 48000 samples end 3000 ms after
-            // start.
+            // time. samples / SAMPLES_PER_MS is milliseconds at 16 kHz, so 48000 samples end 3000 ms
+            // after start.
             Graph.db.finishChunk(id, start + samples / SAMPLES_PER_MS)
         }
     }
